@@ -275,6 +275,7 @@ public class RACMessageHandler implements MessageHandler {
 
                 //log this event
                 command.commandReply = 1;//ACK
+                acks++;
 
                 SpaceSDK.inject(HealthService.class).commandLog.add(command);
 

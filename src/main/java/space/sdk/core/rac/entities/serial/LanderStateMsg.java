@@ -49,10 +49,10 @@ public class LanderStateMsg extends StrutInterface<LanderStateMsg> {
         this.hp = hp;
 
         init();
-        // The checksum is the signed sum of the bytes from getArray(), read while checksum is
-        // still 0. Each 0xFF byte adds -1.
+        // The checksum is the sum of the unsigned bytes from getArray(), read while checksum is
+        // still 0, as RACMessageHandler checks it. Each 0xFF byte adds 255.
         for (byte b : getArray()) {
-            checksum += b;
+            checksum += Byte.toUnsignedInt(b);
         }
 
         // The buffer is rebuilt so that it carries the computed checksum.
