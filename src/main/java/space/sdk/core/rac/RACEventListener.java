@@ -1,5 +1,6 @@
 package space.sdk.core.rac;
 
+import com.google.gson.JsonObject;
 import com.google.inject.Inject;
 
 import java.util.UUID;
@@ -17,9 +18,9 @@ import space.sdk.core.rac.entities.events.CommandEvent;
 import space.sdk.core.rac.entities.events.IoStateChangeEvent;
 import space.sdk.core.rac.entities.events.MissionStateChangeEvent;
 import space.sdk.core.rac.entities.events.PowerLevelChangeEvent;
+import space.sdk.core.rac.entities.events.ReplyEvent;
 import space.sdk.core.rac.entities.mission.MissionState;
 import space.sdk.core.rac.entities.packet.CommandPacket;
-import space.sdk.core.rac.entities.packet.ReplyPacket;
 import space.sdk.core.service.CommService;
 
 /**
@@ -74,13 +75,17 @@ public class RACEventListener implements EventInterface  {
     }
 
     @EventHandler
-    public void onReplyEvent(ReplyPacket replyPacket){
+    public void onReplyEvent(ReplyEvent replyEvent){
+        CommandPacket replyPacket = replyEvent.getCommandPacket();
         CommandPacket orgin = RACMessageHandler.getOrginFromReply(replyPacket);
-        // Formatted as ACK or NAK, then the originating command, then the reply text, for example
-        // "ACK:WC:done".
-        lastReply = (replyPacket.success?"ACK":"NAK")+":"+orgin.cmd+":"+replyPacket.message;
-        // processReply records only the first reply for an awaited key and ignores later ones.
-        RACMessageHandler.processReply(replyPacket);
+        // processReply takes only the first reply for an awaited key and refuses later ones.
+        if(!RACMessageHandler.processReply(replyPacket)){
+            return;
+        }
+        // The data holds success and message, as ReplyPacket writes them. Formatted as ACK or
+        // NAK, then the originating command, then the reply text, for example "ACK:WC:done".
+        JsonObject reply = replyPacket.data.getAsJsonObject();
+        lastReply = (reply.get("success").getAsBoolean()?"ACK":"NAK")+":"+orgin.cmd+":"+reply.get("message").getAsString();
     }
 
 
@@ -126,6 +131,7 @@ public class RACEventListener implements EventInterface  {
             System.out.println("Winter is coming.");
         }
 
+        RACMessageHandler.awaitReply(packet);
         SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class).write(packet.decode());
     }
 

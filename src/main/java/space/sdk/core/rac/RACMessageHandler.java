@@ -40,8 +40,8 @@ public class RACMessageHandler implements MessageHandler {
 
     public static String myId = "nebula";
     /**
-     * Keyed as "peer.id". A null value means a reply is awaited; once a reply arrives, the value
-     * is the reply packet.
+     * Keyed as "peer.id". The value is the command that awaits its reply; processReply removes it
+     * when the first reply arrives.
      */
     public static ConcurrentHashMap<String,CommandPacket> replys = new ConcurrentHashMap<>();
 
@@ -115,12 +115,12 @@ public class RACMessageHandler implements MessageHandler {
     public static boolean awaitReply(CommandPacket packet){
         // Keyed by target, because a reply's "from" is the original target. A command to "py" with
         // id "42" awaits key "py.42".
-        replys.put(packet.to+"."+packet.id,null);
+        replys.put(packet.to+"."+packet.id,packet);
         return true;
     }
 
     public static CommandPacket getOrginFromReply(CommandPacket packet){
-        // Returns null both when the key is absent and when no reply has been stored yet.
+        // Returns the awaiting command, or null when none awaits this reply.
         if(replys.containsKey(packet.from+"."+packet.id)){
             return replys.get(packet.from+"."+packet.id);
         }
@@ -131,17 +131,8 @@ public class RACMessageHandler implements MessageHandler {
      * Returns true only for the first reply to an awaited key.
      */
     public static boolean processReply(CommandPacket packet){
-        if(!replys.containsKey(packet.from+"."+packet.id)){
-            return false;//not called for nor from us
-        }
-
-        if(replys.get(packet.from+"."+packet.id) == null){
-            replys.put(packet.from+"."+packet.id,packet);
-        }else{
-            return false;//reply already recorded
-        }
-
-        return true;
+        //not called for nor from us, or reply already taken
+        return replys.remove(packet.from+"."+packet.id) != null;
     }
 
 
@@ -279,6 +270,7 @@ public class RACMessageHandler implements MessageHandler {
 
                 SpaceSDK.inject(HealthService.class).commandLog.add(command);
 
+                awaitReply(commandPacket);
                 SpaceSDK.getInstance().getInjector().getInstance(CommService.class).getAdapterOfType(RedisAdapter.class).write(commandPacket.decode());
 
 

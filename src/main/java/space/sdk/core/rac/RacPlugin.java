@@ -8,6 +8,7 @@ import space.sdk.core.SpaceSDK;
 import space.sdk.core.entities.plugin.SpacePlugin;
 import space.sdk.core.rac.entities.comm.RedisAdapter;
 import space.sdk.core.rac.entities.comm.SerialAdapter;
+import space.sdk.core.rac.entities.command.CommandHandler;
 import space.sdk.core.rac.entities.health.HealthService;
 import space.sdk.core.rac.entities.serial.LanderStateMsg;
 import space.sdk.core.service.CommService;
@@ -83,6 +84,7 @@ public class RacPlugin extends SpacePlugin {
 
         System.out.println("Starting Health Service...");
         SpaceSDK.getInstance().getInjector().getInstance(HealthService.class).init();
+        SpaceSDK.inject(CommandHandler.class).init();
     }
 
 

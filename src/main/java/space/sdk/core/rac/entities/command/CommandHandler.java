@@ -35,7 +35,7 @@ public class CommandHandler implements Service<CommandHandler> {
     @Override
 	public void init() {
         System.out.println(ls.info("---- Command Handler"));
-		Reflections reflections = new Reflections();
+		Reflections reflections = new Reflections(RacPlugin.class.getPackage().getName());
 		Set<Class<?>> cmdClasses = reflections.getTypesAnnotatedWith(Command.class);
 		for (Class<?> c : cmdClasses) {
 			Command command = c.getAnnotation(Command.class);
