@@ -57,9 +57,9 @@ public class RACEventListener implements EventInterface  {
     @EventHandler
     public void onIoChangeEvent(IoStateChangeEvent event){
         // Logs only when the event's commander flag differs from RacPlugin.isCommander. The
-        // message reflects the static value, which this method does not change.
+        // message reflects the event's new role; this method does not change the static value.
         if(event.isCommander() != RacPlugin.isCommander){
-            if(!RacPlugin.isCommander){
+            if(!event.isCommander()){
                 System.out.println("~~~ Releasing Control ~~~");
             }else{
                 System.out.println("~~~ Taking Over Control ~~~");

@@ -9,7 +9,9 @@ import space.sdk.core.entities.plugin.SpacePlugin;
 import space.sdk.core.rac.entities.comm.RedisAdapter;
 import space.sdk.core.rac.entities.comm.SerialAdapter;
 import space.sdk.core.rac.entities.command.CommandHandler;
+import space.sdk.core.rac.entities.data.RacDataService;
 import space.sdk.core.rac.entities.health.HealthService;
+import space.sdk.core.rac.entities.mission.MissionService;
 import space.sdk.core.rac.entities.serial.LanderStateMsg;
 import space.sdk.core.service.CommService;
 import space.sdk.core.service.ConfigService;
@@ -85,6 +87,8 @@ public class RacPlugin extends SpacePlugin {
         System.out.println("Starting Health Service...");
         SpaceSDK.getInstance().getInjector().getInstance(HealthService.class).init();
         SpaceSDK.inject(CommandHandler.class).init();
+        SpaceSDK.inject(RacDataService.class).init();
+        SpaceSDK.inject(MissionService.class).init();
     }
 
 
