@@ -7,12 +7,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
 
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
@@ -81,7 +85,9 @@ final class PluginRun {
 
         // no mission start before enable, so the one that is read back is stored by this run
         Properties config = new Properties();
-        config.load(Files.newBufferedReader(CONFIG));
+        try (Reader in = Files.newBufferedReader(CONFIG)) {
+            config.load(in);
+        }
         try (Jedis sentinel = new Jedis(HostAndPort.from(config.getProperty("redis_ips")));
              Jedis master = new Jedis(HostAndPort.from(String.join(":", sentinel.sentinelGetMasterAddrByName("mymaster"))))) {
             master.del("state");
@@ -121,6 +127,18 @@ final class PluginRun {
     static void toLander(byte[] bytes) throws IOException {
         landerEnd.write(bytes);
         landerEnd.flush();
+    }
+
+    static String lastError() {
+        return new String(RacPlugin.lastError, StandardCharsets.UTF_8).trim();
+    }
+
+    /** The CRC32 of the bytes taken with their trailing 8-byte CRC field at 0. */
+    static long crcOf(byte[] bytes) {
+        CRC32 crc = new CRC32();
+        crc.update(Arrays.copyOf(bytes, bytes.length - 8));
+        crc.update(new byte[8]);
+        return crc.getValue();
     }
 
     static String printed() {

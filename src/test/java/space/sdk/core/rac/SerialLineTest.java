@@ -12,7 +12,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,10 +34,6 @@ class SerialLineTest {
     @BeforeAll
     static void start() throws Exception {
         PluginRun.start();
-    }
-
-    private static String lastError() {
-        return new String(RacPlugin.lastError, StandardCharsets.UTF_8).trim();
     }
 
     @Test
@@ -88,7 +83,7 @@ class SerialLineTest {
         byte[] state = new LanderStateMsg((short) 0xF0, 5, MissionState.Surface.getBinary(), (byte) 0).getArray();
         state[state.length - 1]++;
         RACMessageHandler.handleBinaryMessage(ByteBuffer.wrap(state));
-        assertEquals("LP_CHKS_BAD", lastError());
+        assertEquals("LP_CHKS_BAD", PluginRun.lastError());
         assertEquals(MissionState.Flight, MissionService.state);
 
         HealthService health = SpaceSDK.inject(HealthService.class);
@@ -96,11 +91,11 @@ class SerialLineTest {
         byte[] command = new SerialCommand((byte) 0xA5, (byte) 1, (byte) 0xA2).getArray();
         command[command.length - 1]++;
         RACMessageHandler.handleBinaryMessage(ByteBuffer.wrap(command));
-        assertEquals("CMD_CHKS_BAD", lastError());
+        assertEquals("CMD_CHKS_BAD", PluginRun.lastError());
         assertEquals(2, health.commandLog.getLast().commandReply);
 
         RACMessageHandler.handleBinaryMessage(ByteBuffer.wrap(new SerialCommand((byte) 0xA5, (byte) 1, (byte) 0x77).getArray()));
-        assertEquals("CMD_404", lastError());
+        assertEquals("CMD_404", PluginRun.lastError());
         assertEquals(2, health.commandLog.getLast().commandReply);
         assertEquals(naks + 2, RACMessageHandler.naks);
     }
@@ -132,10 +127,7 @@ class SerialLineTest {
         assertArrayEquals(data.sensors, back.diagData.get(0).sensors);
         assertEquals("CMD_404", new String(back.diagData.get(0).msg, StandardCharsets.UTF_8).trim());
 
-        CRC32 crc = new CRC32();
-        crc.update(Arrays.copyOf(bytes, bytes.length - 8));
-        crc.update(new byte[8]);
-        assertEquals(crc.getValue(), back.crc32);
+        assertEquals(PluginRun.crcOf(bytes), back.crc32);
 
         assertNull(StrutInterface.fromArray(new RacDiagFile(), Arrays.copyOf(bytes, bytes.length - 1)));
     }

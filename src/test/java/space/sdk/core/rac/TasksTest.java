@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.zip.CRC32;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,11 +88,8 @@ class TasksTest {
         assertNotNull(diag);
         assertTrue(diag.diagCount >= 1);
         assertEquals(bytes.length, diag.getSize());
-        assertEquals("NO_MSG", new String(RacPlugin.lastError).trim());
-        CRC32 crc = new CRC32();
-        crc.update(Arrays.copyOf(bytes, bytes.length - 8));
-        crc.update(new byte[8]);
-        assertEquals(crc.getValue(), diag.crc32);
+        assertEquals("NO_MSG", PluginRun.lastError());
+        assertEquals(PluginRun.crcOf(bytes), diag.crc32);
     }
 
     @Test
