@@ -97,6 +97,7 @@ final class PluginRun {
         RedisAdapter redis = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
         daemon(() -> {
             try (Jedis jedis = new Jedis(redis.currentHostName, redis.currentPort, 0)) {
+                jedis.clientSetname("test");
                 jedis.subscribe(new JedisPubSub() {
                     @Override
                     public void onMessage(String channel, String message) {
@@ -127,6 +128,13 @@ final class PluginRun {
     static void toLander(byte[] bytes) throws IOException {
         landerEnd.write(bytes);
         landerEnd.flush();
+    }
+
+    /** Writes the bytes as a line may deliver them: in two chunks, a pause between them. */
+    static void toLanderSplit(byte[] bytes, int at) throws Exception {
+        toLander(Arrays.copyOf(bytes, at));
+        Thread.sleep(200);
+        toLander(Arrays.copyOfRange(bytes, at, bytes.length));
     }
 
     static String lastError() {

@@ -10,6 +10,8 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import redis.clients.jedis.JedisPool;
+
 import space.sdk.core.SpaceSDK;
 import space.sdk.core.rac.entities.comm.RedisAdapter;
 import space.sdk.core.rac.entities.comm.SerialAdapter;
@@ -43,7 +45,11 @@ class RacPluginTest {
         // RACMessageHandler, whose route counts every addressed command
         int before = RACEventListener.cmdRecived;
         String packet = "{\"to\":\"other\",\"from\":\"test\",\"id\":\"enable\",\"cmd\":\"noop\",\"data\":null}";
+        JedisPool pool = comm.getAdapterOfType(RedisAdapter.class).getPool();
+        long destroyed = pool.getDestroyedCount();
         comm.getAdapterOfType(RedisAdapter.class).write(packet);
+        // the connection goes back to the pool once, and stays usable
+        assertEquals(destroyed, pool.getDestroyedCount());
         assertTrue(PluginRun.waitFor(() -> PluginRun.published.contains(packet), 3000));
         assertTrue(PluginRun.waitFor(() -> RACEventListener.cmdRecived == before + 1, 3000));
     }

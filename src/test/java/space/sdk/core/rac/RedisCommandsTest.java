@@ -13,10 +13,16 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.params.ClientKillParams;
 
 import space.sdk.core.SpaceSDK;
+import space.sdk.core.rac.entities.comm.RedisAdapter;
 import space.sdk.core.rac.entities.health.HealthService;
+import space.sdk.core.service.CommService;
+import space.sdk.core.service.ConfigService;
 
 /** Jobs 4, 5 and 6: commands over Redis, heartbeats and replies. */
 class RedisCommandsTest {
@@ -48,6 +54,49 @@ class RedisCommandsTest {
         publish("\"nebula\"", "ground", "3", "reboot", "null");
         assertTrue(PluginRun.waitFor(() -> Files.exists(log), 3000));
         assertEquals("reboot -f", Files.readString(log).trim());
+    }
+
+    /** Drops the plug-in's subscription, then checks that one subscriber is back and a ping runs once. */
+    private static void dropSubscriptionAndPing() throws Exception {
+        try (Jedis jedis = PluginRun.redis()) {
+            for (String client : jedis.clientList().split("\n")) {
+                if (client.contains(" name= ") && client.contains("cmd=subscribe")) {
+                    jedis.clientKill(new ClientKillParams().id(client.substring(3, client.indexOf(' '))));
+                }
+            }
+        }
+        Thread.sleep(500);
+        assertTrue(PluginRun.waitFor(() -> {
+            try (Jedis jedis = PluginRun.redis()) {
+                return jedis.pubsubNumSub("commanding").get("commanding") == 2;
+            }
+        }, 3000));
+        Thread.sleep(500);
+        int pings = RACMessageHandler.pings;
+        publish("\"nebula\"", "ground", "4", "ping", "null");
+        assertTrue(PluginRun.waitFor(() -> RACMessageHandler.pings > pings, 3000));
+        Thread.sleep(300);
+        assertEquals(pings + 1, RACMessageHandler.pings);
+    }
+
+    @Test
+    void aLostSubscriptionIsSetUpOnceMoreOnAFreshPool() throws Exception {
+        RedisAdapter redis = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
+        assertTrue(redis.isAlive());
+        JedisPool old = redis.getPool();
+        dropSubscriptionAndPing();
+        assertTrue(old.isClosed());
+        assertTrue(redis.isAlive());
+
+        // while the Sentinel knows no master, the last master found is kept
+        try (Jedis sentinel = new Jedis(HostAndPort.from(SpaceSDK.inject(ConfigService.class).getValue("redis_ips")))) {
+            sentinel.sentinelRemove("mymaster");
+            try {
+                dropSubscriptionAndPing();
+            } finally {
+                sentinel.sentinelMonitor("mymaster", redis.currentHostName, redis.currentPort, 1);
+            }
+        }
     }
 
     @Test

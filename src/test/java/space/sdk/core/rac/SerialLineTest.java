@@ -45,7 +45,8 @@ class SerialLineTest {
         MissionService.powerHourMode = false;
         int published = PluginRun.published.size();
 
-        PluginRun.toLander(new LanderStateMsg((short) 0xF0, 1000, MissionState.SurfaceSafe.getBinary(), (byte) 1).getArray());
+        // the message arrives in two chunks, as a serial line may deliver it
+        PluginRun.toLanderSplit(new LanderStateMsg((short) 0xF0, 1000, MissionState.SurfaceSafe.getBinary(), (byte) 1).getArray(), 6);
 
         assertTrue(PluginRun.waitFor(() -> MissionService.powerHourMode, 5000));
         assertEquals(MissionState.SurfaceSafe, MissionService.state);
@@ -65,7 +66,7 @@ class SerialLineTest {
         int received = RACMessageHandler.commandsRecived;
         int published = PluginRun.published.size();
 
-        PluginRun.toLander(new SerialCommand((byte) 0xA5, (byte) 1, (byte) 0xA2).getArray());
+        PluginRun.toLanderSplit(new SerialCommand((byte) 0xA5, (byte) 1, (byte) 0xA2).getArray(), 3);
 
         JsonObject packet = JsonParser.parseString(PluginRun.awaitPublished(published, "rs-422", 3000)).getAsJsonObject();
         assertEquals("py", packet.get("to").getAsString());

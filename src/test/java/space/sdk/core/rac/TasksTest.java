@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 
 import space.sdk.core.SpaceSDK;
+import space.sdk.core.entities.comm.CommAdapter;
 import space.sdk.core.entities.strut.StrutInterface;
 import space.sdk.core.rac.entities.data.RacDataService;
 import space.sdk.core.rac.entities.mission.MissionService;
@@ -107,8 +108,27 @@ class TasksTest {
         new DownlinkTask().run();
         assertTrue(Files.exists(queued));
 
+        // a comm error on one run does not stop the downlink for good
+        boolean[] failed = {false};
+        CommAdapter broken = new CommAdapter() {
+            public void connect() {
+            }
+
+            public void disconnect() {
+            }
+
+            public void write(byte[] bytes) {
+                failed[0] = true;
+                throw new IllegalStateException("line down");
+            }
+        };
+        broken.setEnabled(true);
+        RACMessageHandler.egressAdapters.addFirst(broken);
         int mark = PluginRun.fromLander().length;
         commander(true);
+        assertTrue(PluginRun.waitFor(() -> failed[0], 3000));
+        RACMessageHandler.egressAdapters.remove(broken);
+        assertTrue(Files.exists(queued));
         assertTrue(PluginRun.waitFor(() -> !Files.exists(queued), 8000));
         assertTrue(PluginRun.waitFor(() -> PluginRun.fromLander().length >= mark + content.length, 3000));
         byte[] received = PluginRun.fromLander();

@@ -25,10 +25,12 @@ public class DownlinkTask extends NebulaTask {
 
     isRunning = true;
 
-    RacDataService service = SpaceSDK.inject(RacDataService.class);
-    service.downlinkChunk();
-    lastSent = System.currentTimeMillis();
-
-    isRunning = false;
+    try {
+      RacDataService service = SpaceSDK.inject(RacDataService.class);
+      service.downlinkChunk();
+      lastSent = System.currentTimeMillis();
+    } finally {
+      isRunning = false;
+    }
   }
 }

@@ -87,8 +87,7 @@ public class RedisAdapter extends CommAdapter implements WatchdogInterface {
 			}
 
 			SpaceSDK.inject(LogServiceOld.class).getLogger().debug("REDIS NODE: " +
-																sentinelPool.getCurrentHostMaster()
-																			.getHost());
+																currentHostName);
 
 			setEnabled(true);
 
@@ -124,6 +123,8 @@ public class RedisAdapter extends CommAdapter implements WatchdogInterface {
 					} catch (Exception e) {
 						reboot();
 						e.printStackTrace();
+						// reboot has started a new subscriber thread in place of this one
+						return;
 					}
 
 					SpaceSDK.inject(LogServiceOld.class).getLogger()
@@ -141,6 +142,9 @@ public class RedisAdapter extends CommAdapter implements WatchdogInterface {
 					.getInstance(ThreadService.class).killThread("redis-sub");
 		}
 
+		if (pool != null) {
+			pool.close();
+		}
 		sentinelPool = null;
 	}
 
@@ -159,12 +163,11 @@ public class RedisAdapter extends CommAdapter implements WatchdogInterface {
 		try (Jedis jedis = pool.getResource()) {
 			// Publish the message
 			jedis.publish(commandChannel, new String(message));
-			pool.returnResource(jedis);
 		}
 	}
 
 	public boolean isAlive() {
-		return !sentinelPool.isClosed();
+		return pool != null && !pool.isClosed();
 	}
 
 	public void reboot() {

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.TooManyListenersException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import space.sdk.core.SpaceSDK;
@@ -102,8 +103,12 @@ public class SerialAdapter extends CommAdapter {
                     System.out.println(ls.info("Enabled RS-422 Device"));
                 } else {
                     System.err.println(ls.error("Invalid type of com port, only serial is supported."));
+                    port.close();
                 }
             } catch (NoSuchPortException | PortInUseException | UnsupportedCommOperationException | IOException | TooManyListenersException e) {
+                if (port != null) {
+                    port.close();
+                }
                 ls.fatal(ExceptionUtils.getStackTrace(e));
                 e.printStackTrace();
             }
@@ -177,7 +182,7 @@ public class SerialAdapter extends CommAdapter {
                         ByteBuffer buffer = ByteBuffer.allocate(lsm.getSize());
                         final byte[] body = new byte[buffer.capacity() - 1];
 
-                        inputStream.read(body);
+                        IOUtils.readFully(inputStream, body);
                         buffer.put(typeOf);
 
                         for (byte bb : body) {
@@ -194,7 +199,7 @@ public class SerialAdapter extends CommAdapter {
                         ByteBuffer buffer = ByteBuffer.allocate(serialCommand.getSize());
                         final byte[] body = new byte[buffer.capacity() - 1];
 
-                        inputStream.read(body);
+                        IOUtils.readFully(inputStream, body);
                         buffer.put(typeOf);
 
                         for (byte bb : body) {
