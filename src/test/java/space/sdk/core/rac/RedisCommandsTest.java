@@ -103,7 +103,7 @@ class RedisCommandsTest {
     void heartbeatsAreEmittedByTheCommanderAndRecorded() throws Exception {
         publish("null", "n1", "2", "hb", "{\"temp\":20}");
         HealthService health = SpaceSDK.inject(HealthService.class);
-        assertTrue(PluginRun.waitFor(() -> health.getHsMap().containsKey("n1"), 3000));
+        assertTrue(PluginRun.waitFor(() -> health.getHsMap().containsKey("n1") && health.getHsMap().containsKey("n1.temp"), 3000));
         assertEquals(20, health.getHsMap().get("n1.temp").getAsInt());
         assertEquals(20, health.getHsMap().get("n1").getAsJsonObject().get("temp").getAsInt());
 
