@@ -147,7 +147,7 @@ public class RACEventListener implements EventInterface  {
                 System.out.println("Mission Phase Updated: "+event.getNewState());
                 // The phase is stored as the enum name so that MissionState.valueOf in emitAutoOps
                 // can read it back.
-                jedis.hset("mission", "phase", String.valueOf(event.getNewState().toString()));
+                jedis.hset("mission", "phase", event.getNewState().toString());
                 jedis.close();
             }
         }else{

@@ -45,11 +45,9 @@ public class RacPlugin extends SpacePlugin {
     @Override
     public void onEnable(){
 
-        final String acPin = "20";
-
         // GPIO pin 20 high marks this node as commander, unless force_commander overrides it
         // below.
-        isCommander = GPIOUtil.gpioIntValue(Integer.valueOf(acPin)) == 1;
+        isCommander = GPIOUtil.gpioIntValue(20) == 1;
         usbSel = GPIOUtil.gpioIntValue(89);
         board = GPIOUtil.gpioIntValue(60);
 

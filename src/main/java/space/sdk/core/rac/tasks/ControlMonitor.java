@@ -14,7 +14,7 @@ public class ControlMonitor extends NebulaTask {
   @Override
   public void run() {
     // GPIO lines: 20 = commander, 89 = USB select, 60 = board
-    boolean _isCommander = GPIOUtil.gpioIntValue(20).intValue() == 1;
+    boolean _isCommander = GPIOUtil.gpioIntValue(20) == 1;
     int _usbSel = GPIOUtil.gpioIntValue(89);
     int _board = GPIOUtil.gpioIntValue(60);
 

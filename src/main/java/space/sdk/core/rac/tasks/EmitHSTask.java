@@ -39,6 +39,6 @@ public class EmitHSTask extends NebulaTask {
     pkt.data = hs;
     pkt.id = UUID.randomUUID().toString();
 
-    ((RedisAdapter) SpaceSDK.getInstance().getInjector().getInstance(CommService.class).getAdapterOfType(RedisAdapter.class)).write(pkt.decode());
+    SpaceSDK.getInstance().getInjector().getInstance(CommService.class).getAdapterOfType(RedisAdapter.class).write(pkt.decode());
   }
 }

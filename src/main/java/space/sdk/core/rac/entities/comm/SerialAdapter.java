@@ -60,10 +60,9 @@ public class SerialAdapter extends CommAdapter {
 
     public void connect() {
         final ConfigService configService
-                = (ConfigService) SpaceSDK.getInstance().getInjector().getInstance(ConfigService.class);
+                = SpaceSDK.getInstance().getInjector().getInstance(ConfigService.class);
 
-        commPort = ((ConfigService) SpaceSDK.getInstance()
-                .getInjector().getInstance(ConfigService.class)).getValue("serial-port");
+        commPort = configService.getValue("serial-port");
 
         boolean autoload = Boolean.parseBoolean(configService.getValue("rs422_autoload", "true"));
 

@@ -66,7 +66,7 @@ public class CommandHandler implements Service<CommandHandler> {
 					// The reply goes back to the address it was received by. Its runtime class
 					// chooses the route.
 					reply.setRouteTo(reply.getRecivedBy());
-                    commService.route(reply, ((Object) reply.getRouteTo()).getClass());
+                    commService.route(reply, reply.getRouteTo().getClass());
 				}
 			}
 		}

@@ -71,7 +71,7 @@ public class RacDataService implements Service<RacDataService> {
             // listFiles gives no fixed order, so which queued file goes first is unspecified.
             File f = files[0];
             try {
-                FileInputStream stream = FileUtils.openInputStream(f.toPath().toFile());
+                FileInputStream stream = FileUtils.openInputStream(f);
                 System.out.println("Starting data stream.");
                 byte[] data = new byte[50 * 1024];
                 int totalSize = stream.available();
@@ -116,9 +116,8 @@ public class RacDataService implements Service<RacDataService> {
      * IOExceptions are printed, not thrown. Returns this for chaining.
      */
     public RacDataService writeData(String tag, byte[] data) {
-        InputStream out = new ByteArrayInputStream(data);
         try {
-            writeData(tag, out);
+            writeData(tag, new ByteArrayInputStream(data));
         } catch (IOException e) {
             e.printStackTrace();
         }
