@@ -108,7 +108,6 @@ public class RACEventListener implements EventInterface  {
             state = MissionState.valueOf(jedis.hget("mission","phase"));
             // highPower is stored as "1" or "0" by powerLevelChange.
             isPowerHour = (jedis.hget("mission","highPower").equalsIgnoreCase("1"));
-            jedis.close();
         }catch (Exception e){
             e.printStackTrace();
             System.out.println("REDIS failure");
@@ -148,7 +147,6 @@ public class RACEventListener implements EventInterface  {
                 // The phase is stored as the enum name so that MissionState.valueOf in emitAutoOps
                 // can read it back.
                 jedis.hset("mission", "phase", event.getNewState().toString());
-                jedis.close();
             }
         }else{
             System.err.println("REDIS is not up...");
@@ -164,7 +162,6 @@ public class RACEventListener implements EventInterface  {
         RedisAdapter redisAdapter = SpaceSDK.inject(CommService.class).getAdapterOfType(RedisAdapter.class);
         try (Jedis jedis = redisAdapter.getJedisInstance()) {
             jedis.hset("mission", "highPower", event.isHighPowerMode() ? "1" : "0");
-            jedis.close();
         }
 
         // Runs after the hset so that emitAutoOps reads the new highPower value.
