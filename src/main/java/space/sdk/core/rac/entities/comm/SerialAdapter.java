@@ -80,8 +80,8 @@ public class SerialAdapter extends CommAdapter {
 
                     // Setup the comm bus by the specifications
                     serialPort.setSerialPortParams(115200, // baudrate
-                            8, // data bits
-                            1, // stop bits
+                            SerialPort.DATABITS_8, // data bits
+                            SerialPort.STOPBITS_1, // stop bits
                             SerialPort.PARITY_NONE); // parity
 
                     inputStream = serialPort.getInputStream();
@@ -173,7 +173,7 @@ public class SerialAdapter extends CommAdapter {
 
                     byte typeOf = bArray[0];
 
-                    if (Byte.toUnsignedInt(typeOf) == 240) {
+                    if (Byte.toUnsignedInt(typeOf) == 0xF0) {
                         LanderStateMsg lsm = new LanderStateMsg();
 
                         lsm.calcSize();
@@ -189,7 +189,7 @@ public class SerialAdapter extends CommAdapter {
                         }
 
                         RACMessageHandler.handleBinaryMessage(buffer);
-                    } else if (Byte.toUnsignedInt(typeOf) == 165) {
+                    } else if (Byte.toUnsignedInt(typeOf) == 0xA5) {
                         // serial command
                         SerialCommand serialCommand = new SerialCommand();
 
