@@ -14,13 +14,13 @@ public class ControlMonitor extends NebulaTask {
   @Override
   public void run() {
     // GPIO lines: 20 = commander, 89 = USB select, 60 = board
-    boolean _isCommander = GPIOUtil.gpioIntValue(20) == 1;
-    int _usbSel = GPIOUtil.gpioIntValue(89);
-    int _board = GPIOUtil.gpioIntValue(60);
+    boolean isCommander = GPIOUtil.gpioIntValue(20) == 1;
+    int usbSel = GPIOUtil.gpioIntValue(89);
+    int board = GPIOUtil.gpioIntValue(60);
 
     // Acts only when one of the three lines differs from the cached value, so each change is
     // handled once and later identical reads do nothing.
-    if (_isCommander != RacPlugin.isCommander || _usbSel != RacPlugin.usbSel || _board != RacPlugin.board) {
+    if (isCommander != RacPlugin.isCommander || usbSel != RacPlugin.usbSel || board != RacPlugin.board) {
       // With forceCommander set, the role comes from the "commander" config value and no
       // IoStateChangeEvent is raised, even for USB-select or board changes.
       if (RacPlugin.forceCommander) {
@@ -28,11 +28,11 @@ public class ControlMonitor extends NebulaTask {
       } else {
         // Fired before RacPlugin.isCommander is updated, so listeners still see the previous role
         // in RacPlugin.
-        new IoStateChangeEvent(_isCommander, _usbSel, _board).call();
-        RacPlugin.isCommander = _isCommander;
+        new IoStateChangeEvent(isCommander, usbSel, board).call();
+        RacPlugin.isCommander = isCommander;
       }
-      RacPlugin.usbSel = _usbSel;
-      RacPlugin.board = _board;
+      RacPlugin.usbSel = usbSel;
+      RacPlugin.board = board;
     }
   }
 }

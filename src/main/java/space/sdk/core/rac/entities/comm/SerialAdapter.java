@@ -168,10 +168,10 @@ public class SerialAdapter extends CommAdapter {
                 // We are only interested when incoming data is available
                 if (serialPortEvent.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
                     // Buffer header info
-                    final byte[] bArray = new byte[1];
-                    inputStream.read(bArray);
+                    final byte[] header = new byte[1];
+                    inputStream.read(header);
 
-                    byte typeOf = bArray[0];
+                    byte typeOf = header[0];
 
                     if (Byte.toUnsignedInt(typeOf) == 0xF0) {
                         LanderStateMsg lsm = new LanderStateMsg();
@@ -207,7 +207,7 @@ public class SerialAdapter extends CommAdapter {
 
                         RACMessageHandler.handleBinaryMessage(buffer);
                     } else {
-                        System.out.println("!!! Invalid TypeOf " + BytesUtils.bytesToString(bArray));
+                        System.out.println("!!! Invalid TypeOf " + BytesUtils.bytesToString(header));
                     }
                 } else {
                     System.out.println("[SE]: " + serialPortEvent.getEventType());

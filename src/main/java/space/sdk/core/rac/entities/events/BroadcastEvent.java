@@ -6,7 +6,7 @@ import space.sdk.core.rac.entities.packet.CommandPacket;
 /**
  * Wraps a CommandPacket. HealthService reads heartbeat fields from it.
  */
-public class BroadcastEvent implements Event<CommandEvent> {
+public class BroadcastEvent implements Event<BroadcastEvent> {
 	private CommandPacket packet = null;
 
     public BroadcastEvent(CommandPacket packet) {

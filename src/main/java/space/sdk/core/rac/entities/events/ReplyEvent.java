@@ -6,7 +6,7 @@ import space.sdk.core.rac.entities.packet.CommandPacket;
 /**
  * Event carrying a CommandPacket. setCommandPacket lets a handler replace it.
  */
-public class ReplyEvent implements Event<CommandEvent> {
+public class ReplyEvent implements Event<ReplyEvent> {
 	private CommandPacket commandPacket;
 
     public ReplyEvent(CommandPacket commandPacket) {
